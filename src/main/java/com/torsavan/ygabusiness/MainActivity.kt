@@ -3,11 +3,14 @@ package com.torsavan.ygabusiness
 import android.content.Intent
 import android.graphics.Color as AndroidColor
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -48,40 +51,43 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
 
-private const val BUSINESS_PORTAL_URL = "https://bizportal.example/business_suite/index.php"
-private const val NEWSFEED_URL = "https://bizportal.example/newsfeed/index.php"
-private const val SERVICE_TICKET_URL = "https://bizportal.example/business_suite/service_ticket.php"
+const val BUSINESS_PORTAL_URL = "https://bizportal.example/business_suite/index.php"
+const val NEWSFEED_URL = "https://bizportal.example/newsfeed/index.php"
+const val SERVICE_TICKET_URL = "https://bizportal.example/business_suite/service_ticket.php"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        BusinessTokenRegistrar.registerOnAppOpen(this)
+        setContent { YGABusinessApp() }
+    }
+}
 
 @Composable
 fun YGABusinessApp() {
-    var showingSplash by remember { mutableStateOf(true) }
-    var destination by remember { mutableStateOf<Destination?>(null) }
-    var notificationsOpen by remember { mutableStateOf(false) }
-    var notices by remember { mutableStateOf<List<BusinessNotice>>(emptyList()) }
+    val showingSplash = remember { mutableStateOf(true) }
+    val destination = remember { mutableStateOf<Destination?>(null) }
+    val notificationsOpen = remember { mutableStateOf(false) }
+    val notices = remember { mutableStateOf<List<BusinessNotice>>(emptyList()) }
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("business_notices", android.content.Context.MODE_PRIVATE) }
-    var readIds by remember { mutableStateOf(prefs.getStringSet("read", emptySet())?.toSet() ?: emptySet()) }
-    var noticeError by remember { mutableStateOf(false) }
+    val readIds = remember { mutableStateOf(prefs.getStringSet("read", emptySet())?.toSet() ?: emptySet()) }
+    val noticeError = remember { mutableStateOf(false) }
 
-    LaunchedEffect(notificationsOpen) {
+    LaunchedEffect(notificationsOpen.value) {
         val loaded = loadBusinessNotices()
-        if (loaded == null) noticeError = true else { notices = loaded; noticeError = false }
+        if (loaded == null) noticeError.value = true else { notices.value = loaded; noticeError.value = false }
     }
 
 
     LaunchedEffect(Unit) {
         delay(1900)
-        showingSplash = false
+        showingSplash.value = false
     }
 
     MaterialTheme {
         Surface(Modifier.fillMaxSize(), color = Color.White) {
-            val current = destination
-            when {
-                showingSplash -> BusinessSplash()
-                current != null -> BusinessWebScreen(current) { destination = null }
-                else -> BusinessHome { destination = it }
-            }
+            YGABusinessAppContent(notificationsOpen, notices, readIds, noticeError, prefs, destination, showingSplash)()
         }
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class YGABusinessAppContent(
+class YGABusinessAppContent(
     private val notificationsOpen: MutableState<Boolean>,
     private val notices: MutableState<List<BusinessNotice>>,
     private val readIds: MutableState<Set<String>>,
@@ -27,6 +27,7 @@ private class YGABusinessAppContent(
     private val destination: MutableState<Destination?>,
     private val showingSplash: MutableState<Boolean>,
 ) : @Composable () -> Unit {
+    @Composable
     override operator fun invoke() {
         // Screens are chosen in priority order: the notice list wins over an open web destination,
         // which wins over the home screen, so opening notifications from any state shows the list
@@ -37,10 +38,10 @@ private class YGABusinessAppContent(
             BackHandler { notificationsOpen.value = false }
             BusinessNoticeScreen(
                 notices = notices.value,
-                readIds = readIds.value,
-                failed = noticeError.value,
-                onBack = { notificationsOpen.value = false },
-                onRead = { id ->
+                read = readIds.value,
+                error = noticeError.value,
+                close = { notificationsOpen.value = false },
+                mark = { id ->
                     readIds.value = readIds.value + id
                     prefs.edit().putStringSet("read", readIds.value).apply()
                 },
@@ -50,7 +51,7 @@ private class YGABusinessAppContent(
 
         if (destination.value != null) {
             // Closing the web screen clears the destination, which brings back the home screen.
-            BusinessWebScreen(target = destination.value!!) { destination.value = null }
+            BusinessWebScreen(destination = destination.value!!) { destination.value = null }
             return
         }
 
