@@ -26,16 +26,17 @@ class AppStart {
 
     @Test
     fun start() = BusinessSuite(File("stubs/server/notices.tsv").readText()).use { server ->
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(1900)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("●").fetchSemanticsNodes().isNotEmpty() }
-        println(compose.onRoot().printToString())
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(picture))
-            File("target/home.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.mainClock.advanceTimeBy(1900)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("●").fetchSemanticsNodes().isNotEmpty() }
+            println(compose.onRoot().printToString())
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(picture))
+                File("target/home.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("Picture: target/home.png\nRegistrations received: " + server.registrations(1))
         }
-        println("Picture: target/home.png\nRegistrations received: " + server.registrations(1))
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.time.LocalDate
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,10 @@ class NotificationsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val unavailable = "Notifications are temporarily unavailable. Please try again."
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun closeApp() = scenario.close()
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -33,7 +38,7 @@ class NotificationsTest {
     @Test
     fun noticesAreListedAndMarkedRead() {
         BusinessSuite("n1\t1\tFirst notice\tFirst body\nn2\t2\tSecond notice\tSecond body\n").use {
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            scenario = ActivityScenario.launch(MainActivity::class.java)
             waitFor("●")
             openList()
             waitFor("First notice")
@@ -60,7 +65,7 @@ class NotificationsTest {
 
     @Test
     fun feedProblemsShowTheirMessages() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         openList()
         waitFor(unavailable)
         BusinessSuite("").use { server ->

@@ -16,14 +16,15 @@ class StartTest {
 
     @Test
     fun splashGivesWayToHome() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Powered by").assertExists()
-        compose.onNodeWithText("Version 2.2").assertExists()
-        compose.mainClock.advanceTimeBy(1900)
-        compose.onNodeWithText("Powered by").assertDoesNotExist()
-        compose.onNodeWithText("Version 2.2").assertDoesNotExist()
-        compose.onNodeWithText("Business Manager").assertIsDisplayed()
-        compose.onNodeWithText("Business Newsfeed").assertIsDisplayed()
-        compose.onNodeWithText("Service Ticket").assertIsDisplayed()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Powered by").assertExists()
+            compose.onNodeWithText("Version 2.2").assertExists()
+            compose.mainClock.advanceTimeBy(1900)
+            compose.onNodeWithText("Powered by").assertDoesNotExist()
+            compose.onNodeWithText("Version 2.2").assertDoesNotExist()
+            compose.onNodeWithText("Business Manager").assertIsDisplayed()
+            compose.onNodeWithText("Business Newsfeed").assertIsDisplayed()
+            compose.onNodeWithText("Service Ticket").assertIsDisplayed()
+        }
     }
 }

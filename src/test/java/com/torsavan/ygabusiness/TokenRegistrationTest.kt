@@ -19,18 +19,19 @@ class TokenRegistrationTest {
 
     @Test
     fun appOpenRegistersTheToken() = BusinessSuite("").use { server ->
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idle()
-        val first = server.registrations(1).single()
-        assertEquals("app_open", first.getString("source"))
-        assertEquals(FirebaseMessaging.getInstance().token.result, first.getString("token"))
-        assertEquals("android", first.getString("device_type"))
-        assertEquals("2.2 (22)", first.getString("app_version"))
-        assertFalse(first.has("business_id") || first.has("business_email"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            val first = server.registrations(1).single()
+            assertEquals("app_open", first.getString("source"))
+            assertEquals(FirebaseMessaging.getInstance().token.result, first.getString("token"))
+            assertEquals("android", first.getString("device_type"))
+            assertEquals("2.2 (22)", first.getString("app_version"))
+            assertFalse(first.has("business_id") || first.has("business_email"))
 
-        scenario.recreate()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(first.getString("device_id"), server.registrations(2)[1].getString("device_id"))
+            scenario.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(first.getString("device_id"), server.registrations(2)[1].getString("device_id"))
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,9 @@ class WebScreenTest {
         scenario.onActivity { activity = it }
         compose.mainClock.advanceTimeBy(1900)
     }
+
+    @After
+    fun closeApp() = scenario.close()
 
     private fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
 
