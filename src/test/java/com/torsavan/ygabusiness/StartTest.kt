@@ -1,7 +1,6 @@
 package com.torsavan.ygabusiness
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     @Test
     fun splashGivesWayToHome() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var activity: MainActivity
 
