@@ -121,8 +121,8 @@ object BusinessTokenRegistrar {
             @Suppress("DEPRECATION")
             context.packageManager.getPackageInfo(context.packageName, 0)
         }
-        // For example, versionName "1.4" with code 12 yields "1.4 (12)"; a null name yields "
-        // (12)".
+        // For example, versionName "1.4" with code 12 yields "1.4 (12)"; a null name yields
+        // " (12)".
         val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
         return "${packageInfo.versionName ?: ""} ($versionCode)"
     }
