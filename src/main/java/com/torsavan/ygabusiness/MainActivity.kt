@@ -235,9 +235,9 @@ private fun BusinessWebView(url: String) {
                     val isYgaHost = pageHost == "bizportal.example" || pageHost.endsWith(".bizportal.example")
                     // A portal page carrying business_id and email links this device to that business
                     if (isYgaHost) {
-                        val bid = uri.getQueryParameter("business_id").orEmpty()
-                        val mail = uri.getQueryParameter("email").orEmpty()
-                        if (bid.isNotBlank() && mail.isNotBlank()) BusinessTokenRegistrar.linkBusiness(context, bid, mail)
+                        val businessId = uri.getQueryParameter("business_id").orEmpty()
+                        val email = uri.getQueryParameter("email").orEmpty()
+                        if (businessId.isNotBlank() && email.isNotBlank()) BusinessTokenRegistrar.linkBusiness(context, businessId, email)
                     }
                 }
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
